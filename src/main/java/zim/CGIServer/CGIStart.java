@@ -1,0 +1,114 @@
+package zim.CGIServer;
+
+import java.io.IOException;
+import java.net.ServerSocket;
+import java.net.Socket;
+
+public class CGIStart {
+	static int lastSessionID = 100000;
+	static int portnum = 5002;
+	static String filename = null;
+
+	private static void handleProgramArgs(String[] args) {
+		if (args.length == 0)
+			return;
+
+		for (int i = 0; i < args.length; i++) {
+			if (args[i].equalsIgnoreCase("-f")) {
+				// file
+				i++;
+				if (i < args.length)
+					filename = args[i];
+			}
+			else if (args[i].equalsIgnoreCase("-p")) {
+				// port number
+				i++;
+				if (i < args.length)
+					portnum = Integer.parseInt(args[i]);
+			}
+			else if (args[i].equalsIgnoreCase("-v")) {
+				// beVerbose
+				if (i < args.length)
+					CGIDef.beVerbose();
+			}
+		}
+	}
+
+	public static void main(String[] args) {
+		ServerSocket sSock;
+		CGIConnectionSet conns = null;
+		Socket clientSock = null;
+
+		try {
+			handleProgramArgs(args);
+			CGILog.init();
+			conns = new CGIConnectionSet(filename);
+			CGILog.logEvent("CGI Server starting with args: " + filename + " " + portnum, 0, 2, "ZimWeb");
+			if (CGIDef.isVerbose())
+				System.err.println("ZimWeb: Opening server socket with port number " + portnum);
+			sSock = new ServerSocket(portnum);
+			ClientOutputStream cos;
+
+			boolean done = false;
+			int opcode;
+
+			while (!done) {
+				try {
+					clientSock = null;
+					clientSock = sSock.accept();
+					cos = new ClientOutputStream(clientSock);
+					cos.receive();
+					opcode = cos.getOpCode();
+
+					switch (opcode) {
+					case 1003:
+						StatsAgent sagt = new StatsAgent(conns, clientSock);
+						sagt.start();
+						break;
+					case 1002:
+						Agent agent = new Agent(conns, clientSock, cos);
+						agent.start();
+						break;
+					case 1001:
+						conns.shutdown();
+						done = true;
+						break;
+					default:
+						ClientInputStream cis = new ClientInputStream(clientSock);
+						throw new ZimCGIReplyException("Unknown opcode: " + opcode + ".", cis, (short) -8001);
+					}
+				}
+				catch (IOException e) {
+					System.err.println("ZimWeb (Main): " + e);
+					if (clientSock != null)
+						clientSock.close();
+				}
+				catch (ZimCGIReplyException e) {
+					clientSock.close();
+				}
+
+			} // end while loop.
+		}
+		catch (IOException e) {
+			CGILog.logEvent("IOExeception " + e.getMessage(), 0, 0, "ZimWeb");
+		}
+		catch (ZimCGIGenException e) {
+			CGILog.logEvent("General ZIMCGI Exception " + e.getMessage(), 0, 0, "ZimWeb");
+		}
+		catch (NoClassDefFoundError e) {
+			CGILog.logEvent("Failed to find class " + e.getMessage(), 0, 0, "ZimWeb");
+		}
+		finally {
+			if (conns != null)
+				conns.shutdown();
+			CGILog.logEvent("CGI Server terminating.", 0, 2, "ZimWeb");
+		}
+	}
+
+	protected static int nextSessionID() {
+		lastSessionID = lastSessionID + 1;
+		if (lastSessionID > 999999)
+			lastSessionID = 100000;
+		return lastSessionID;
+	}
+}

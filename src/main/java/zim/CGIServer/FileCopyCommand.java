@@ -1,0 +1,16 @@
+package zim.CGIServer;
+
+public class FileCopyCommand {
+	String cmd;
+
+	protected FileCopyCommand() {}
+
+	protected FileCopyCommand(String resultfile) {
+			cmd= new String("!COPYFROMSERVER " + ")result.html " + resultfile);
+	}
+
+	@Override
+	public String toString() {
+		return new String(cmd);
+	}
+}
