@@ -77,8 +77,10 @@ public class Agent extends Thread {
             forminfo.spewInfo();
 
         CGIConnection cgiconn = cgicset.getConnection(forminfo.getConnectionName());
-        if ( cgiconn == null )
+        if ( cgiconn == null ) {
+            cgicset.addNoConn();
             throw new ZimCGIReplyException("Connection 3\"" + forminfo.getConnectionName() + "\" not found.",cis,(short) -8007);
+        }
 
         if ( CGIDef.isVerbose() )
             System.err.println("ZimWeb: Agent has the connection " + forminfo.getConnectionName() + ".");
@@ -110,7 +112,8 @@ public class Agent extends Thread {
         }
 
 
-        if ( cgiconn.captureNo() )
+        fCaptureNo = cgiconn.captureNo();
+        if ( fCaptureNo )
             fcc = new FileCopyCommand(cos.getFileName());
         else
             fcc = null;

@@ -56,6 +56,7 @@ public class CGIFormInfo {
 			if (i == fi.length())	//?ed form input not found
 				throw new ZimCGIGenException(
 					"Expecting '?' in form input string.", CGIDef.CGI_COMMANDLINEERROR);
+			i++;	// the form input starts after the '?'
 		}
 		// the string is decoded here 
 		forminput = new String(decodeString(fi.substring(i).trim()));
