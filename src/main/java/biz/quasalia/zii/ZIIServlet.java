@@ -702,7 +702,7 @@ public class ZIIServlet extends HttpServlet {
         String                    pageTemplate  = null;
         int                       sessionTimeout = defaultSessionTimeout;
         int                       cookieTimeout  = defaultCookieTimeout;
-        boolean                   cacheTimeSet   = true;
+        boolean                   cacheTimeSet   = false;
         boolean                   discardOutput  = false;
         
         if (_rs != null ) {
