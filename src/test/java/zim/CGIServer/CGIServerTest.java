@@ -124,6 +124,11 @@ public class CGIServerTest {
 		return request(CGIDef.CGI_POSTMETHOD, form, null);
 	}
 
+	/* Starts a session; the program "hello" prints the new session id as its first argument */
+	static int startSession() throws IOException {
+		return Integer.parseInt(post("connection=demo&program=hello&sessionid=").lines.get(0).replaceAll("[\\[\\]]", ""));
+	}
+
 	@Test
 	void runsProgramForPostAndGet() throws Exception {
 		Reply r = post("connection=demo&program=hello&name=Hello+World%21&q=say+%22hi%22+%5C");
@@ -141,18 +146,17 @@ public class CGIServerTest {
 
 	@Test
 	void sessionsStartContinueAndEnd() throws Exception {
-		Reply r = post("connection=demo&program=hello&sessionid=");
-		int sid = Integer.parseInt(r.lines.get(0).replaceAll("[\\[\\]]", ""));
+		int sid = startSession();
 		assertTrue(sid > 100000);
 
-		r = post("connection=demo&program=hello&sessionid=" + sid + "&x=again");
+		Reply r = post("connection=demo&program=hello&sessionid=" + sid + "&x=again");
 		assertEquals(List.of("[" + sid + "]", "[again]"), r.lines);
 		post("connection=demo&program=hello&sessionid=" + sid + "&endsession=1");
 		r = post("connection=demo&program=hello&sessionid=" + sid);
 		assertEquals(-8003, r.code);
 
 		// cancelsession runs CALL; the session ends only when the program's exit status says so
-		sid = Integer.parseInt(post("connection=demo&program=hello&sessionid=").lines.get(0).replaceAll("[\\[\\]]", ""));
+		sid = startSession();
 		r = post("connection=demo&program=quit&sessionid=" + sid + "&how=stay&cancelsession=");
 		assertEquals(List.of("bye"), r.lines);
 		r = post("connection=demo&program=quit&sessionid=" + sid + "&how=end&cancelsession=");
@@ -199,7 +203,7 @@ public class CGIServerTest {
 	void statisticsReportAndReset() throws Exception {
 		post("connection=nosuch&program=hello");
 		post("connection=secure&program=many");
-		int sid = Integer.parseInt(post("connection=demo&program=hello&sessionid=").lines.get(0).replaceAll("[\\[\\]]", ""));
+		int sid = startSession();
 		try (Socket s = new Socket("localhost", port)) {
 			ClientInputStream out = new ClientInputStream(s);
 			ClientOutputStream in = new ClientOutputStream(s);

@@ -102,17 +102,7 @@ public class ZIIServletTest {
 		HttpRequest.Builder b = HttpRequest.newBuilder(URI.create(base + pathAndQuery));
 		if (headers.length > 0)
 			b.headers(headers);
-		HttpResponse<byte[]> r = client.send(b.build(), HttpResponse.BodyHandlers.ofByteArray());
-		return new HttpResponse<String>() {
-			public int statusCode() { return r.statusCode(); }
-			public HttpRequest request() { return r.request(); }
-			public java.util.Optional<HttpResponse<String>> previousResponse() { return java.util.Optional.empty(); }
-			public java.net.http.HttpHeaders headers() { return r.headers(); }
-			public String body() { return new String(r.body(), StandardCharsets.ISO_8859_1); }
-			public java.util.Optional<javax.net.ssl.SSLSession> sslSession() { return r.sslSession(); }
-			public URI uri() { return r.uri(); }
-			public HttpClient.Version version() { return r.version(); }
-		};
+		return client.send(b.build(), HttpResponse.BodyHandlers.ofString(StandardCharsets.ISO_8859_1));
 	}
 
 	static String header(HttpResponse<String> r, String name) {
