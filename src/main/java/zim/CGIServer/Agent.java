@@ -121,6 +121,8 @@ public class Agent extends Thread {
         try {
             cmdline = forminfo.getCommandLine(cgiconn.captureNo());
         } catch (ZimCGIGenException e) {
+            zisconn.endSession();
+            zisconn.checkIn();
             throw new ZimCGIReplyException(e.getMessage(),cis,e.getErrorCode());
         }
     }

@@ -150,7 +150,7 @@ public class CGIFormInfo {
 				// copy the non-native character has hex as if it were
 				// already translated
 				if (i + 2 < s.length()) {
-					sb = Byte.decode("0x" + s.substring(i + 1, i + 3));
+					sb = (byte) Integer.parseInt(s.substring(i + 1, i + 3), 16);
 					b[bpos] = sb.byteValue();
 					i = i + 2;
 				}
@@ -233,7 +233,7 @@ public class CGIFormInfo {
 				// IF THE CURRENT BYTE IS ONE OF THE HEX VALUES
 				if (i + 2 < s.length()) {
 
-					sb = Byte.decode("0x" + s.substring(i + 1, i + 3));
+					sb = (byte) Integer.parseInt(s.substring(i + 1, i + 3), 16);
 					// CHECKS IF THE DECODED HEX VALUES IS A MATCH FOR THE
 					// 'AMPERSAN STANDARD'.
 					if (sb.intValue() == amperstan) {

@@ -88,6 +88,7 @@ public class CGIServerTest {
 
 	static Reply request(int method, String form, String fileName) throws IOException {
 		try (Socket s = new Socket("localhost", port)) {
+			s.setSoTimeout(10000);
 			ClientInputStream out = new ClientInputStream(s);
 			DataInputStream in = new DataInputStream(s.getInputStream());
 			out.putInt16(CGIDef.CGI_REQUEST);
@@ -134,6 +135,7 @@ public class CGIServerTest {
 		Reply r = post("connection=demo&program=hello&name=Hello+World%21&q=say+%22hi%22+%5C");
 		assertEquals(9276, r.code);
 		assertEquals(List.of("[Hello World!]", "[say \"hi\" \\]"), r.lines);
+		assertEquals(List.of("[caf\u00e9]"), post("connection=demo&program=hello&name=caf%C3%A9").lines);
 
 		r = request(CGIDef.CGI_GETMETHOD, "/cgi-bin/zim?connection=demo&program=hello&template=hello(b,missing,a)&a=1&b=2", null);
 		assertEquals(List.of("[2]", "[]", "[1]"), r.lines);
@@ -184,6 +186,13 @@ public class CGIServerTest {
 		assertEquals(-8006, post("program=hello").code);
 		assertEquals(-8008, post("connection=demo").code);
 		assertEquals(-8008, request(CGIDef.CGI_GETMETHOD, "connection=demo&program=hello", null).code);
+		// a malformed template gives its connection back, and ends the session it was checked out for
+		for (int i = 0; i < 4; i++)
+			assertEquals(-8008, post("connection=demo&program=hello&template=hello").code);
+		assertEquals(List.of("[ok]"), post("connection=demo&program=hello&v=ok").lines);
+		int sid = startSession();
+		assertEquals(-8008, post("connection=demo&program=hello&template=hello&sessionid=" + sid).code);
+		assertEquals(-8003, post("connection=demo&program=hello&sessionid=" + sid).code);
 		r = post("connection=demo&program=nosuch");
 		assertEquals(-8004, r.code);
 		assertTrue(r.message.startsWith("Execution Failure"));
