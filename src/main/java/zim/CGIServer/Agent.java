@@ -121,7 +121,7 @@ public class Agent extends Thread {
         try {
             cmdline = forminfo.getCommandLine(cgiconn.captureNo());
         } catch (ZimCGIGenException e) {
-            zisconn.endSession();
+            doCGIReset();
             zisconn.checkIn();
             throw new ZimCGIReplyException(e.getMessage(),cis,e.getErrorCode());
         }
