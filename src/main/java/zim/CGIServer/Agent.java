@@ -161,16 +161,19 @@ public class Agent extends Thread {
 
                     zisconn.getConnStats().setActivity(cmdline);
                     cstatement = conn.prepareCall(cmdline);
-                    cstatement.registerOutParameter(1,Types.SMALLINT,0);
-                    cstatement.execute();
-                    if ( !fCaptureNo )
-                        sendClientResults(cstatement.getResultSet());
-                    short es;
-                    if ( (es = cstatement.getShort(1)) != 0 )
-                        fEndThisSession = true;
-                    if ( debugOn() )
-                        System.out.println("EndSession flag = " + es);
-                    cstatement.close();
+                    try {
+                        cstatement.registerOutParameter(1,Types.SMALLINT,0);
+                        cstatement.execute();
+                        if ( !fCaptureNo )
+                            sendClientResults(cstatement.getResultSet());
+                        short es;
+                        if ( (es = cstatement.getShort(1)) != 0 )
+                            fEndThisSession = true;
+                        if ( debugOn() )
+                            System.out.println("EndSession flag = " + es);
+                    } finally {
+                        cstatement.close();
+                    }
                 } else {
                     PreparedStatement pstatement = null;
                     if ( CGIDef.isVerbose() )
@@ -178,10 +181,13 @@ public class Agent extends Thread {
 
                     zisconn.getConnStats().setActivity(cmdline);
                     pstatement = conn.prepareStatement(cmdline);
-                    pstatement.execute();
-                    if ( !fCaptureNo )
-                        sendClientResults(pstatement.getResultSet());
-                    pstatement.close();
+                    try {
+                        pstatement.execute();
+                        if ( !fCaptureNo )
+                            sendClientResults(pstatement.getResultSet());
+                    } finally {
+                        pstatement.close();
+                    }
                 }
                 if ( fCaptureNo ) {
                     if ( debugOn() )
@@ -199,11 +205,14 @@ public class Agent extends Thread {
                     doCGIReset();
                 zisconn.checkIn();
             } catch( SQLException e ) {
-                zisconn.checkIn();
                 System.out.println(e);
 		if ( e.getErrorCode() == 9261 || e.getErrorCode() == 9262 )
 		    zisconn.toasted();
+                zisconn.checkIn();
                 throw new ZimCGIReplyException("Execution Failure: " + e.getMessage(),cis,(short) -8004);
+            } catch( IOException e ) {
+                zisconn.checkIn();
+                throw e;
             } finally {
                 cis.close();
                 cos.close();

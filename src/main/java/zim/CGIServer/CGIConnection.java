@@ -58,7 +58,7 @@ public class CGIConnection {
         nopermissioncnt++;
     }
 
-    public void addTimeout() {
+    public synchronized void addTimeout() {
         timeoutcnt++;
     }
 
@@ -320,7 +320,7 @@ public class CGIConnection {
         for ( int i=0; i<value.length(); ++i )
             if (!Character.isDigit(value.charAt(i)))
 		        return false;
-        return true;
+        return value.length() > 0;
     }
 
     /* treats any name with exactly three dots as a dotted IPv4 address */
@@ -431,7 +431,8 @@ public class CGIConnection {
 
     public void writeConfig(PrintWriter out) throws IOException {
         out.println("[" + name + "]");
-        out.println(domainopt + " " + ZSVDomain);
+        if ( ZSVDomain != null )
+            out.println(domainopt + " " + ZSVDomain);
         out.println(servportopt + " " + ZSVServer);
         out.println(databaseopt + " " + ZSVDatabase);
         out.println(useropt + " " + ZSVUser);
@@ -439,6 +440,9 @@ public class CGIConnection {
         out.println(maxconnopt + " " + maxZSVConns);
         out.println(timeoutopt + " " + timeout);
         out.println(sotimeoutopt + " " + sotimeout);
+        out.println(cgiportopt + " " + myportnumber);
+        if ( captureno )
+            out.println(capturenoopt);
         
         Map allowedPrograms = security.getAllowedPrograms();
         Set entries = allowedPrograms.entrySet();

@@ -32,12 +32,13 @@ public class CGIConnectionSet {
 									// encountered (ensuring it is turned off)
 
 		connlist = new Vector();
+		RandomAccessFile cfg = null;
 
 		try {
 			if (cfgfile != null)
 				configFile = cfgfile;
 
-			RandomAccessFile cfg = new RandomAccessFile(configFile, "r");
+			cfg = new RandomAccessFile(configFile, "r");
 
 			CGILog.logEvent("Accessing config file " + configFile + ".",
 					0, CGILog.CGI_INFORMATIONMSG,
@@ -54,6 +55,8 @@ public class CGIConnectionSet {
 								cfgline.length() - 1).trim());
 						if (connname.length() > 0)
 							cgiconn = new CGIConnection(connname);
+						else
+							cgiconn = null;
 						continue;
 					} else if (cfgline.equals("<<")) {
 						// Begin Ignoring Lines
@@ -78,6 +81,7 @@ public class CGIConnectionSet {
 					+ " failed: " + e.getMessage());
 			CGILog.logEvent(failmsg, CGILog.CGI_ERRORMSG, CGILog.CGI_ERRORMSG,
 					CGIDef.ZCGISERVER);
+			shutdown();
 			throw new ZimCGIGenException(failmsg);
 		} catch (IOException e) {
 			String failmsg = new String("Failed to open " + configFile + ": "
@@ -90,7 +94,14 @@ public class CGIConnectionSet {
 					+ " failed: " + e.getMessage());
 			CGILog.logEvent(failmsg, CGILog.CGI_ERRORMSG, CGILog.CGI_ERRORMSG,
 					CGIDef.ZCGISERVER);
+			shutdown();
 			throw new ZimCGIGenException(failmsg);
+		} finally {
+			try {
+				if (cfg != null)
+					cfg.close();
+			} catch (IOException e) {
+			}
 		}
 	}
 

@@ -40,7 +40,7 @@ public class CGIFormInfo {
 	
 	public CGIFormInfo (String fi, int methodtype) throws ZimCGIGenException
 	{
-		int i = 0, j;
+		int i = 0;
 
 		paramlist = new Vector();
 
@@ -83,12 +83,12 @@ public class CGIFormInfo {
 					fEndSession = true;
 				} else if (name.equalsIgnoreCase(CGIFormInfo.DEBUG)) {
 					fDebug = true;
-				} else if (name.indexOf(".y") != -1) {
+				} else if (name.endsWith(".y")) {
 					// single ".y" coordinate parameter was submitted - don't
 					// deal with it.
-				} else if ((j = name.indexOf(".x")) != -1) {
+				} else if (name.endsWith(".x")) {
 					paramlist.addElement(new CGIParameter(
-							CGIFormInfo.BUTTONNAME, name.substring(0, j)
+							CGIFormInfo.BUTTONNAME, name.substring(0, name.length() - 2)
 									.trim()));
 				} else if (name.equalsIgnoreCase(CGIFormInfo.PROGNAME)) {
 					programname = new String(nameandvalue.substring(valueindex)
@@ -149,11 +149,12 @@ public class CGIFormInfo {
 			else if (c == '%') {
 				// copy the non-native character has hex as if it were
 				// already translated
-				if (i + 2 < s.length()) {
+				if (i + 2 < s.length() && s.substring(i + 1, i + 3).matches("[0-9a-fA-F]{2}")) {
 					sb = (byte) Integer.parseInt(s.substring(i + 1, i + 3), 16);
 					b[bpos] = sb.byteValue();
 					i = i + 2;
-				}
+				} else
+					b[bpos] = (byte) c;
 			} else
 				b[bpos] = (byte) c;
 
@@ -231,7 +232,7 @@ public class CGIFormInfo {
 				b[bpos] = 0x20;
 			else if (c == '%') {
 				// IF THE CURRENT BYTE IS ONE OF THE HEX VALUES
-				if (i + 2 < s.length()) {
+				if (i + 2 < s.length() && s.substring(i + 1, i + 3).matches("[0-9a-fA-F]{2}")) {
 
 					sb = (byte) Integer.parseInt(s.substring(i + 1, i + 3), 16);
 					// CHECKS IF THE DECODED HEX VALUES IS A MATCH FOR THE
@@ -245,7 +246,8 @@ public class CGIFormInfo {
 					} else
 						b[bpos] = sb.byteValue();
 					i = i + 2;
-				}
+				} else
+					b[bpos] = (byte) c;
 			} else
 				b[bpos] = (byte) c;
 
@@ -279,6 +281,11 @@ public class CGIFormInfo {
 // EX: ZimCGIGenException
 	public String getCommandLine(boolean CaptureNo) throws ZimCGIGenException {
 		String cmdLine;
+
+		if (!getProgramName().matches("\\w+"))
+			throw new ZimCGIGenException(
+				"Program name \"" + getProgramName() + "\" not valid.",
+				CGIDef.CGI_COMMANDLINEERROR);
 
 		// Prefix the program with CALL when the cancel session parameter was
 		// submitted, and with CAPTURE unless CaptureNo is set.

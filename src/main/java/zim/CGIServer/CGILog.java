@@ -152,9 +152,12 @@ public class CGILog {
 			try {
 				File logFile = new File(getLogFileName(dateString));
 				FileReader in = new FileReader(logFile);
-				while ((c=in.read()) != -1)
-					out.write(c);
-				in.close();
+				try {
+					while ((c=in.read()) != -1)
+						out.write(c);
+				} finally {
+					in.close();
+				}
 			}catch (FileNotFoundException e) {
 				// no file to show
 			}

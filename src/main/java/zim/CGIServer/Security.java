@@ -25,7 +25,7 @@ public class Security {
 		st = new StringTokenizer(s, ";");
 		while (st.hasMoreTokens()) {
 			token = st.nextToken();
-			programName = new String(token).trim().toLowerCase();
+			programName = new String(token).trim();
 			programTemplate = "";
 
 			pos = programName.indexOf('(');
@@ -33,7 +33,7 @@ public class Security {
 				programTemplate = programName.substring(pos);
 				programName = programName.substring(0, pos);
 			}
-			allowedPrograms.put(programName, programTemplate);
+			allowedPrograms.put(programName.toLowerCase(), programTemplate);
 		}
 	}
 

@@ -108,5 +108,11 @@ public class StatsAgent extends Thread {
 			}
 		}
 		catch (IOException e) {}
+		finally {
+			try {
+				cis.close();
+			}
+			catch (IOException e) {}
+		}
 	}
 }

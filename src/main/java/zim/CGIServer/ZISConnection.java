@@ -126,8 +126,12 @@ public class ZISConnection {
 					wait();
 				}
 				catch (InterruptedException ie) {
+					Thread.currentThread().interrupt();
+					return false;
 				}
 			}
+			if (sessionID() != sid)
+				return false;
 			CheckedOut = true;
 			if (fdebug) {
 				System.out.println("ZIS Connection " + getLogID() + " checked out session " + sid + ".");

@@ -12,6 +12,7 @@ public class ZimCGIReplyException extends Throwable {
     }
     
     public ZimCGIReplyException(String msg, ClientInputStream cis, short ec) {
+    	super(msg);
     	try {
     		cis.putInt16(ec);
     		cis.putLengthChar(msg);

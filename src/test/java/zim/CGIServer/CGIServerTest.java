@@ -72,6 +72,7 @@ public class CGIServerTest {
 		program("many", "seq 1 20000");
 		program("quit", "echo bye; for a in \"$@\"; do [ \"$a\" = end ] && exit 1; done; exit 0");
 		program("result", "echo \"<p>$1</p>\" > result.html");
+		program("slow", "sleep 1; echo done");
 		String db = "zim_server_port 1\nzim_server_database " + dir.resolve("db") + "\n";
 		port = freePort();
 		server = start("% test connections\n[demo]\n" + db + "max_server_connections 3\n"
@@ -164,6 +165,19 @@ public class CGIServerTest {
 		r = post("connection=demo&program=quit&sessionid=" + sid + "&how=end&cancelsession=");
 		assertEquals(List.of("bye"), r.lines);
 		assertEquals(-8003, post("connection=demo&program=hello&sessionid=" + sid).code);
+
+		// a request that waits for its session while another request ends it
+		int ending = startSession();
+		Thread first = new Thread(() -> {
+			try {
+				post("connection=demo&program=slow&sessionid=" + ending + "&endsession=1");
+			} catch (IOException e) {
+			}
+		});
+		first.start();
+		Thread.sleep(300);
+		assertEquals(-8003, post("connection=demo&program=hello&sessionid=" + ending).code);
+		first.join();
 	}
 
 	@Test
@@ -186,6 +200,7 @@ public class CGIServerTest {
 		assertEquals(-8006, post("program=hello").code);
 		assertEquals(-8008, post("connection=demo").code);
 		assertEquals(-8008, request(CGIDef.CGI_GETMETHOD, "connection=demo&program=hello", null).code);
+		assertEquals(-8008, post("connection=demo&program=hello()").code);
 		// a malformed template gives its connection back, and ends the session it was checked out for
 		for (int i = 0; i < 4; i++)
 			assertEquals(-8008, post("connection=demo&program=hello&template=hello").code);
@@ -196,6 +211,24 @@ public class CGIServerTest {
 		r = post("connection=demo&program=nosuch");
 		assertEquals(-8004, r.code);
 		assertTrue(r.message.startsWith("Execution Failure"));
+
+		// clients that are gone before their output is sent leave their connections free
+		List<Socket> gone = new ArrayList<Socket>();
+		for (int i = 0; i < 3; i++) {
+			Socket s = new Socket("localhost", port);
+			ClientInputStream out = new ClientInputStream(s);
+			s.setSoLinger(true, 0);
+			out.putInt16(CGIDef.CGI_REQUEST);
+			out.putInt16(CGIDef.CGI_POSTMETHOD);
+			out.putLengthChar("connection=demo&program=slow");
+			out.send();
+			gone.add(s);
+		}
+		Thread.sleep(300);
+		for (Socket s : gone)
+			s.close();
+		Thread.sleep(1500);
+		assertEquals(9276, post("connection=demo&program=hello").code);
 
 		try (Socket s = new Socket("localhost", port)) {
 			ClientInputStream out = new ClientInputStream(s);
@@ -264,6 +297,18 @@ public class CGIServerTest {
 			in.getInt16();
 			assertEquals(0, in.getInt16());
 		}
+	}
+
+	@Test
+	void savedConfigReadsBack() throws Throwable {
+		Path cfg = dir.resolve("saved.cfg");
+		Files.writeString(cfg, "[saved]\nzim_server_port 1\nzim_server_database " + dir.resolve("db") + "\n");
+		CGIConnectionSet set = new CGIConnectionSet(cfg.toString());
+		set.saveConfig();
+		set.shutdown();
+		set = new CGIConnectionSet(cfg.toString());
+		assertEquals(1, set.size());
+		set.shutdown();
 	}
 
 	@Test
