@@ -50,9 +50,9 @@ public class HttpResponseHeader {
 	/*
 	* Sets a date header
 	*/
-	public void setDateHeader(String name, int value) { 
+	public void setDateHeader(String name, long value) { 
 		// The value reaches addDateHeader as milliseconds since the epoch; 0 is the epoch itself.
-		dateHeaders.put(name, new Integer(value));
+		dateHeaders.put(name, new Long(value));
 	}	
 	
 	/*
@@ -62,7 +62,7 @@ public class HttpResponseHeader {
 		String name;
 		String value;
 		int intValue;
-		int dateValue;
+		long dateValue;
 		Set names;
 		Iterator i;
 
@@ -86,7 +86,7 @@ public class HttpResponseHeader {
 		i = names.iterator();
 		while(i.hasNext()) {
 			name = (String)i.next();
-			dateValue = ((Integer)dateHeaders.get(name)).intValue();
+			dateValue = ((Long)dateHeaders.get(name)).longValue();
 			response.addDateHeader(name, dateValue);
 		}
 		
@@ -101,10 +101,10 @@ public class HttpResponseHeader {
 		if (dateHeaders.containsKey(name)) dateHeaders.remove(name);
 	}
 	
-	public void setDefaultDateHeader(String name, int value) {
+	public void setDefaultDateHeader(String name, long value) {
 		// A default applies only if no date value exists for the name; a value of that name in the
 		// other tables does not block it.
-		if (!dateHeaders.containsKey(name)) dateHeaders.put(name, new Integer(value));
+		if (!dateHeaders.containsKey(name)) dateHeaders.put(name, new Long(value));
 	}
 	
 	public void setDefaultHeader(String name, String value) {

@@ -71,7 +71,7 @@ public class PageTemplate {
 						LineIn = LineIn.substring(0, c1) + parmValue + LineIn.substring(c1 + parmName.length(), LineIn.length());
 						// Entries are taken in map order, so a value holding another key's marker
 						// may be replaced by a later entry.
-						c1 = LineIn.indexOf(parmName, c1 + 1); // see if there is another one
+						c1 = LineIn.indexOf(parmName, c1 + parmValue.length()); // see if there is another one after the value
 					}
 					catch (Exception e) {
 					}
@@ -93,7 +93,7 @@ public class PageTemplate {
 		// The whole file is held in memory and read once; later edits to the file are not seen by
 		// this instance.
 		fileName = new Vector(30, 5); // all possible lines of that file
-		RandomAccessFile fptr = new RandomAccessFile(_filename, "rw"); // the template file
+		RandomAccessFile fptr = new RandomAccessFile(_filename, "r"); // the template file
 
 		String line; // input line
 		// RandomAccessFile.readLine turns each byte into one char, so multi-byte text is not

@@ -301,7 +301,7 @@ public class Processor {
 		}
 		// If using XSL-FO
 		if (applyXSLFO()) {
-			// A driver checked out here is handed back to the set near the end of process.
+			// A driver checked out here is handed back to the set when process ends, also on failure.
 			if (hasXSLFODriverSet())
 				xslfoDriver = xslfoDriverSet.checkOut(xslfoMedium);
 			else
@@ -311,114 +311,123 @@ public class Processor {
 			// The content type follows the medium, pdf or rtf.
 			setContentType(XSLFODriver.getContentTypeForMedium(xslfoMedium));
 		}
-		// If using a print writer
-		if (usePrintWriter())
-			printWriter = new PrintWriter(outputStream);
+		try {
+			// If using a print writer
+			if (usePrintWriter())
+				printWriter = new PrintWriter(outputStream);
 		
-		// If using XSLT stylesheet
-		if (applyXSLT()) {
-			// Read in the XSLT stylesheet (if applicable)
-			Templates t;
-			if (hasXSLTCache()) {
-				t = (Templates)xsltCache.tryCache(xsltPath);
-			} else {
-				t = TransformerFactory.newInstance().newTemplates(new StreamSource(new File(xsltPath)));
+			// If using XSLT stylesheet
+			if (applyXSLT()) {
+				// Read in the XSLT stylesheet (if applicable)
+				Templates t;
+				if (hasXSLTCache()) {
+					t = (Templates)xsltCache.tryCache(xsltPath);
+				} else {
+					t = TransformerFactory.newInstance().newTemplates(new StreamSource(new File(xsltPath)));
+				}
+				// Templates may be shared, as from the cache; a Transformer is used by one thread at a
+				// time, so each call makes its own.
+				Transformer transformer = t.newTransformer();
+				SAXParserFactory inputFactory = newParserFactory();
+				// Namespace awareness is needed for stylesheets to match namespaced elements.
+				inputFactory.setNamespaceAware(true);
+				XMLReader inputReader = inputFactory.newSAXParser().getXMLReader();
+				InputSource inputSource = new InputSource(bufferedReader);
+				// The systemId lets relative references in the input resolve.
+				if (hasSystemId())
+					inputSource.setSystemId(systemId);
+				SAXSource saxSource = new SAXSource(inputReader, inputSource);
+				if (applyXSLFO()) {
+					// The XSLT result goes to the driver as SAX events, never serialized in between.
+					transformer.transform(saxSource, new SAXResult(xslfoDriver.getContentHandler()));
+				}
+				else {
+					if (useXSLTOutputType)
+						setContentType(t.getOutputProperties().getProperty(OutputKeys.MEDIA_TYPE));
+					transformer.transform(saxSource, new StreamResult(outputStream));
+				}
 			}
-			// Templates may be shared, as from the cache; a Transformer is used by one thread at a
-			// time, so each call makes its own.
-			Transformer transformer = t.newTransformer();
-			SAXParserFactory inputFactory = newParserFactory();
-			// Namespace awareness is needed for stylesheets to match namespaced elements.
-			inputFactory.setNamespaceAware(true);
-			XMLReader inputReader = inputFactory.newSAXParser().getXMLReader();
-			InputSource inputSource = new InputSource(bufferedReader);
-			// The systemId lets relative references in the input resolve.
-			if (hasSystemId())
-				inputSource.setSystemId(systemId);
-			SAXSource saxSource = new SAXSource(inputReader, inputSource);
-			if (applyXSLFO()) {
-				// The XSLT result goes to the driver as SAX events, never serialized in between.
-				transformer.transform(saxSource, new SAXResult(xslfoDriver.getContentHandler()));
-			}
-			else {
-				if (useXSLTOutputType)
-					setContentType(t.getOutputProperties().getProperty(OutputKeys.MEDIA_TYPE));
-				transformer.transform(saxSource, new StreamResult(outputStream));
-			}
-		}
-		else if (applyPageTemplate()) {
-			// Parse xml data and process any page templates
-			SAXParserFactory factory = newParserFactory();
-			// Reached only without an XSLT path; if both are given the page template is not used.
-			SAXParser parser = factory.newSAXParser();
-			PageTemplateDataHandler handler = new PageTemplateDataHandler();
-			InputSource is = new InputSource(bufferedReader);
-			is.setSystemId(systemId);
-			parser.parse(is, handler);
-			Map templateParms = handler.getTemplateParms();
-
-			// Get the page template from the page template cache
-			final PageTemplate pt;
-			if (hasPageTemplateCache())
-				pt = (PageTemplate)pageTemplateCache.tryCache(pageTemplatePath);
-			else
-				pt = new PageTemplate(pageTemplatePath);
-				
-			// Reader and writer of a pipe must run on separate threads; on one thread the writer
-			// would block once the pipe buffer fills.
-			if (applyXSLFO()) {
-				// Prepare a pipe to XSL-FO driver
-				PipedReader ptpr = new PipedReader();
-				BufferedReader ptbpr = new BufferedReader(ptpr);
-				final PrintWriter ptpw = new PrintWriter(new PipedWriter(ptpr));
-
-				// Create a thread to concurrently pipe the page template output
-				Thread getFormTemplateOutput = new Thread(new Runnable(){
-					public void run(){
-						try {
-							pt.print(ptpw, templateParms);
-						}
-						catch (Exception err) {
-							System.out.println(err.getMessage());
-							err.printStackTrace();
-						}
-						finally {
-							// Closing the writer ends the reader's input, so render finishes even
-							// when print fails.
-							ptpw.close();
-						}
-					}
-				});
-				getFormTemplateOutput.start();
-				
-				InputSource ptis = new InputSource(ptbpr);
-				ptis.setSystemId(systemId);
-				xslfoDriver.render(ptis);
-			}
-			else {
-				// Write to the output
-				pt.print(printWriter, templateParms);
-			}
-		}
-		// If XSL-FO transformations are not applied
-		else if (!applyXSLFO()) {
-			// With no transform the input is copied line by line, with platform line endings.
-			String line;
-			while ((line = bufferedReader.readLine()) != null) {
-				printWriter.println(line);
-			}
-		}
-		// Only using XSL-FO
-		else {
-			// Here the input itself must already be XSL-FO.
-			InputSource is = new InputSource(bufferedReader);
-			if (hasSystemId())
+			else if (applyPageTemplate()) {
+				// Parse xml data and process any page templates
+				SAXParserFactory factory = newParserFactory();
+				// Reached only without an XSLT path; if both are given the page template is not used.
+				SAXParser parser = factory.newSAXParser();
+				PageTemplateDataHandler handler = new PageTemplateDataHandler();
+				InputSource is = new InputSource(bufferedReader);
 				is.setSystemId(systemId);
-			xslfoDriver.render(is);
+				parser.parse(is, handler);
+				Map templateParms = handler.getTemplateParms();
+
+				// Get the page template from the page template cache
+				final PageTemplate pt;
+				if (hasPageTemplateCache())
+					pt = (PageTemplate)pageTemplateCache.tryCache(pageTemplatePath);
+				else
+					pt = new PageTemplate(pageTemplatePath);
+				
+				// Reader and writer of a pipe must run on separate threads; on one thread the writer
+				// would block once the pipe buffer fills.
+				if (applyXSLFO()) {
+					// Prepare a pipe to XSL-FO driver
+					PipedReader ptpr = new PipedReader();
+					BufferedReader ptbpr = new BufferedReader(ptpr);
+					final PrintWriter ptpw = new PrintWriter(new PipedWriter(ptpr));
+
+					// Create a thread to concurrently pipe the page template output
+					Thread getFormTemplateOutput = new Thread(new Runnable(){
+						public void run(){
+							try {
+								pt.print(ptpw, templateParms);
+							}
+							catch (Exception err) {
+								System.out.println(err.getMessage());
+								err.printStackTrace();
+							}
+							finally {
+								// Closing the writer ends the reader's input, so render finishes even
+								// when print fails.
+								ptpw.close();
+							}
+						}
+					});
+					getFormTemplateOutput.start();
+				
+					InputSource ptis = new InputSource(ptbpr);
+					ptis.setSystemId(systemId);
+					try {
+						xslfoDriver.render(ptis);
+					}
+					finally {
+						// Closing the reader also ends the writer's thread when render stops early.
+						ptbpr.close();
+					}
+				}
+				else {
+					// Write to the output
+					pt.print(printWriter, templateParms);
+				}
+			}
+			// If XSL-FO transformations are not applied
+			else if (!applyXSLFO()) {
+				// With no transform the input is copied line by line, with platform line endings.
+				String line;
+				while ((line = bufferedReader.readLine()) != null) {
+					printWriter.println(line);
+				}
+			}
+			// Only using XSL-FO
+			else {
+				// Here the input itself must already be XSL-FO.
+				InputSource is = new InputSource(bufferedReader);
+				if (hasSystemId())
+					is.setSystemId(systemId);
+				xslfoDriver.render(is);
+			}
 		}
-		
-		if (applyXSLFO() && hasXSLFODriverSet())
-			xslfoDriverSet.checkIn(xslfoDriver);
+		finally {
+			if (applyXSLFO() && hasXSLFODriverSet())
+				xslfoDriverSet.checkIn(xslfoDriver);
+		}
 		
 		// Flushed, not closed: the caller owns the stream.
 		if (usePrintWriter())

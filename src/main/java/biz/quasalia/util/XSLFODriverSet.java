@@ -62,7 +62,7 @@ public class XSLFODriverSet {
                 return xslfoDriver;
         }
 
-        xslfoDriver = new XSLFODriver(medium);
+        xslfoDriver = new XSLFODriver(medium).checkOut(medium);
         xslfoDrivers.addElement(xslfoDriver);
         return xslfoDriver;
 

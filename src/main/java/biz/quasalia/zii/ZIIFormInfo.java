@@ -4,8 +4,8 @@ import biz.quasalia.util.Base64Decoder;
 
 import java.io.PrintWriter;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
 import java.util.StringTokenizer;
@@ -89,7 +89,7 @@ public class ZIIFormInfo {
                HttpSession _session,
                Cookie[] _cookies,
                boolean disableSessionParms) throws ZimCGIGenException {
-      parms = new HashMap<String,String>();
+      parms = new LinkedHashMap<String,String>();
       Enumeration<?> e = _request.getParameterNames();
       while (e.hasMoreElements()) {
          String rawParameterName = (String) e.nextElement();
@@ -104,15 +104,14 @@ public class ZIIFormInfo {
             continue;
          }
          String parameterValue = _request.getParameter(rawParameterName);
-         int j;
-         if ((j = parameterName.indexOf(".x")) == -1) {
+         if (!parameterName.endsWith(".x")) {
             // If there is both an X and a Y for this button, we don't want to save it.
-            if (parameterName.indexOf(".y") == -1) {
+            if (!parameterName.endsWith(".y")) {
                parms.put(parameterName, parameterValue);
             }
          } else {
             // We treat both X and Y (handled above) as one, sending the X to the CAPTURE.
-            parms.put(BUTTONNAME, parameterName.substring(0, j));
+            parms.put(BUTTONNAME, parameterName.substring(0, parameterName.length() - 2));
          }
       }
       
@@ -276,7 +275,7 @@ public class ZIIFormInfo {
          } else {
             first = false;
          }
-         paramstr += zimStringExpression(String.valueOf(me.getValue()));
+         paramstr += zimStringExpression(me.getValue() == null ? "" : String.valueOf(me.getValue()));
       }
       paramstr += ")";
       return paramstr;
@@ -443,6 +442,10 @@ public class ZIIFormInfo {
    String getCommandLine() throws ZimCGIGenException {
       String cmdLine;
 
+      if (!getProgramName().matches("\\w+")) {
+         throw new ZimCGIGenException("Program name \"" + getProgramName() + "\" not valid.",
+                                      (short) -8008);
+      }
       if (cancelSession()) {
          cmdLine = "CALL " + getProgramName();
       } else {

@@ -329,28 +329,33 @@ public class ZIIServlet extends HttpServlet {
                     zisconn.getConnStats().setActivity(cmdline);
                     cstatement = conn.prepareCall(cmdline);
 				
-                    cstatement.registerOutParameter(1, Types.SMALLINT, 0);
-                    cstatement.execute();
-                    sendClientResults(cstatement.getResultSet(), ziiReq);
+                    try {
+                        cstatement.registerOutParameter(1, Types.SMALLINT, 0);
+                        cstatement.execute();
+                        sendClientResults(cstatement.getResultSet(), ziiReq);
                     
-                    short es;
-                    es = cstatement.getShort(1);
-                    if (es != 0) {
-                        ziiReq.setEndSession(true);
-                    }
-                    if (ziiReq.isDebug()) {
-                        System.out.println("EndSession flag = " + es);
-                    }
-                    
-                    cstatement.close();
+                        short es;
+                        es = cstatement.getShort(1);
+                        if (es != 0) {
+                            ziiReq.setEndSession(true);
+                        }
+                        if (ziiReq.isDebug()) {
+                            System.out.println("EndSession flag = " + es);
+                        }
+                    } finally {
+                        cstatement.close();
+                    } // try
 
                 } else {
 
                     zisconn.getConnStats().setActivity(cmdline);
                     pstatement = conn.prepareStatement(cmdline);
-                    pstatement.execute();
-                    sendClientResults(pstatement.getResultSet(), ziiReq);
-                    pstatement.close();
+                    try {
+                        pstatement.execute();
+                        sendClientResults(pstatement.getResultSet(), ziiReq);
+                    } finally {
+                        pstatement.close();
+                    } // try
 
                 } // if
 
@@ -710,6 +715,7 @@ public class ZIIServlet extends HttpServlet {
             final PipedReader          pr                = new PipedReader();
             final BufferedReader       bpr               = new BufferedReader(pr);
             final PrintWriter          pw                = new PrintWriter(new PipedWriter(pr));
+            final Exception[]          readFailure       = new Exception[1];
             // Unpack the length-prefixed lines sent by the Zim server into the pipe
             Thread getZimServerData = new Thread(new Runnable() {
                 public void run() {
@@ -732,6 +738,7 @@ public class ZIIServlet extends HttpServlet {
                     } catch(Exception err) {
                         System.out.println(err.getMessage());
                         err.printStackTrace();
+                        readFailure[0] = err;
                     } finally {
                         pw.close();
                     } // try
@@ -787,7 +794,7 @@ public class ZIIServlet extends HttpServlet {
                 } else if (headerLine.toLowerCase().startsWith(SETSESSIONPARM)) {
                     String parm = headerLine.substring(SETSESSIONPARM.length()).trim();
                     int i = parm.indexOf('=');
-                    if (i > 1) {
+                    if (i > 0) {
                         String parmName = parm.substring(0, i).toLowerCase().trim();
                         String parmValue = parm.substring(i + 1).trim();
                         session.setAttribute(parmName,parmValue);
@@ -809,7 +816,7 @@ public class ZIIServlet extends HttpServlet {
                 } else if (headerLine.toLowerCase().startsWith(SETCOOKIEPARM)) {
                     String parm = headerLine.substring(SETCOOKIEPARM.length()).trim();
                     int i = parm.indexOf('=');
-                    if (i > 1) {
+                    if (i > 0) {
                         String parmName = parm.substring(0, i).toLowerCase().trim();
                         String parmValue = parm.substring(i + 1).trim();
                         Cookie cookie = new Cookie(parmName,parmValue);
@@ -889,7 +896,7 @@ public class ZIIServlet extends HttpServlet {
                 } else if (headerLine.toLowerCase().startsWith(SETHEADER)) {
                     String parm = headerLine.substring(SETHEADER.length()).trim();
                     int i = parm.indexOf('=');
-                    if (i > 1) {
+                    if (i > 0) {
                         String name = parm.substring(0, i).toLowerCase().trim();
                         String value = parm.substring(i + 1).trim();
                         header.setHeader(name, value);
@@ -898,7 +905,7 @@ public class ZIIServlet extends HttpServlet {
                     try {
                         String parm = headerLine.substring(SETINTHEADER.length()).trim();
                         int i = parm.indexOf('=');
-                        if (i > 1) {
+                        if (i > 0) {
                             String name = parm.substring(0, i).toLowerCase().trim();
                             int value = Integer.parseInt(parm.substring(i + 1).trim());
                             header.setIntHeader(name, value);
@@ -909,9 +916,9 @@ public class ZIIServlet extends HttpServlet {
                     try {
                         String parm = headerLine.substring(SETDATEHEADER.length()).trim();
                         int i = parm.indexOf('=');
-                        if (i > 1) {
+                        if (i > 0) {
                             String name = parm.substring(0, i).toLowerCase().trim();
-                            int value = Integer.parseInt(parm.substring(i + 1).trim());
+                            long value = Long.parseLong(parm.substring(i + 1).trim());
                             header.setDateHeader(name, value);
                         } // if
                     } catch(NumberFormatException e) {
@@ -969,6 +976,7 @@ public class ZIIServlet extends HttpServlet {
             if (applyXslt) {
                 String styleSheetRealPath = getServletContext().getRealPath(styleSheet);
                 if (styleSheetRealPath == null) {
+                    bpr.close();
                     throw new IOException("Stylesheet " + styleSheet + " not found");
                 } // if
                 p.setXSLTPath(styleSheetRealPath);
@@ -978,6 +986,7 @@ public class ZIIServlet extends HttpServlet {
             if (applyPageTemplate) {
                 String pageTemplateRealPath = getServletContext().getRealPath(pageTemplate);
                 if (pageTemplateRealPath == null) {
+                    bpr.close();
                     throw new IOException("Page template " + pageTemplate + " not found");
                 } // if
                 p.setPageTemplatePath(pageTemplateRealPath);
@@ -987,7 +996,16 @@ public class ZIIServlet extends HttpServlet {
                 p.setXSLFODriverSet(xslfoDriverSet);
                 p.setXSLFOMedium(renderer);
             } // if
-            p.process();
+            try {
+                p.process();
+            } catch(Exception e) {
+                // Closing the pipe ends the thread that fills it
+                bpr.close();
+                throw e;
+            } // try
+            if (readFailure[0] != null) {
+                throw readFailure[0];
+            } // if
 
             if (contentType == null) {
                 contentType = p.getContentType();

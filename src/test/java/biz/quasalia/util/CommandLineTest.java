@@ -34,7 +34,7 @@ public class CommandLineTest {
 
 	String process(String... options) throws Exception {
 		String out = dir.resolve("out").toString();
-		List<String> args = new ArrayList<String>(List.of(file("in.xml", "<page>\n<title>Fish &amp; {chips}</title>\n<body>Salt</body>\n</page>\n"), out));
+		List<String> args = new ArrayList<String>(List.of(file("in.xml", "<page>\n<title>Fish &amp; {chips}</title>\n<body>Salt</body>\n<none/>\n</page>\n"), out));
 		args.addAll(List.of(options));
 		Processor.main(args.toArray(new String[0]));
 		return Files.readString(Path.of(out), StandardCharsets.ISO_8859_1);
@@ -46,7 +46,7 @@ public class CommandLineTest {
 		String xsl = file("t.xsl", "<xsl:stylesheet version=\"1.0\" xmlns:xsl=\"http://www.w3.org/1999/XSL/Transform\"><xsl:output method=\"text\"/>"
 				+ "<xsl:template match=\"/page\"><xsl:value-of select=\"body\"/>!</xsl:template></xsl:stylesheet>");
 		assertEquals("Salt!", process("-x", xsl));
-		assertEquals("<h1>Fish & {chips}</h1><p>Salt</p>", process("-p", file("pt.html", "<h1><!--title--></h1><p><!--body--></p>")).trim());
+		assertEquals("<h1>Fish & {chips}</h1><p>Salt</p>", process("-p", file("pt.html", "<h1><!--title--></h1><p><!--body--></p><!--none--><!--none-->")).trim());
 
 		String fo = file("fo.xsl", FO);
 		assertTrue(process("-x", fo, "-r", "pdf").startsWith("%PDF"));

@@ -2,6 +2,7 @@ package biz.quasalia.zii;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -16,6 +17,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.StandardCopyOption;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.stream.Stream;
 
@@ -26,6 +28,8 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
+
+import biz.quasalia.util.XSLFODriverSet;
 
 /* Runs the project's web app in Jetty, with the servlet's connections on programs in a temporary folder */
 public class ZIIServletTest {
@@ -109,6 +113,17 @@ public class ZIIServletTest {
 		return r.headers().firstValue(name).orElse(null);
 	}
 
+	/* Waits up to 5 s for the threads that fill the servlet's and the processor's pipes to end */
+	static boolean pipeThreadsEnd() throws InterruptedException {
+		for (int i = 0; i < 50; i++) {
+			if (Thread.getAllStackTraces().keySet().stream().flatMap(t -> Arrays.stream(t.getStackTrace()))
+					.noneMatch(f -> f.getClassName().matches("biz\\.quasalia\\.(zii\\.ZIIServlet|util\\.Processor)\\$.*")))
+				return true;
+			Thread.sleep(100);
+		}
+		return false;
+	}
+
 	@Test
 	void runsProgramWithRequestSessionCookieAndAuthParameters() throws Exception {
 		get("/zii?" + emit("set-session-parm: fromsession=S", "set-cookie-parm: fromcookie=C", ""));
@@ -139,6 +154,9 @@ public class ZIIServletTest {
 		r = get("/zii?connection=demo&program=nosuch&template=nosuch()");
 		assertEquals(500, r.statusCode());
 		assertTrue(r.body().contains("Execution Failure"));
+		r = get("/zii?connection=demo&program=" + enc("emit()") + "&template=emit()");
+		assertEquals(500, r.statusCode());
+		assertTrue(r.body().contains("not valid."));
 
 		ZIIServlet.stopConns();
 		try {
@@ -152,11 +170,13 @@ public class ZIIServletTest {
 	@Test
 	void headerLinesShapeTheResponse() throws Exception {
 		HttpResponse<String> r = get("/zii?" + emit("content-type: text/plain", "set-header: X-Zim=yes", "set-int-header: X-Count=7",
-				"set-status: 201", "set-session-parm: colour=red", "set-cookie-parm: flavour=mint", "set-cache-time: 60", "", "body"));
+				"set-status: 201", "set-session-parm: colour=red", "set-cookie-parm: flavour=mint", "set-cache-time: 60",
+				"set-date-header: X-When=1797537600000", "", "body"));
 		assertEquals(201, r.statusCode());
 		assertEquals("text/plain", header(r, "Content-Type"));
 		assertEquals("yes", header(r, "X-Zim"));
 		assertEquals("7", header(r, "X-Count"));
+		assertEquals("Thu, 17 Dec 2026 20:00:00 GMT", header(r, "X-When"));
 		assertEquals("max-age=60", header(r, "Cache-Control"));
 		assertEquals(null, header(r, "Pragma"));
 		assertEquals("body", r.body().trim());
@@ -206,6 +226,20 @@ public class ZIIServletTest {
 		r = get("/zii?" + fo + "&render=none");
 		assertEquals("text/xml", header(r, "Content-Type"));
 		assertTrue(r.body().contains("<fo:block>T1</fo:block>"));
+
+		// a missing page template is an error, and no file is made for it
+		assertEquals(500, get("/zii?" + emit("", PAGE) + "&pagetemplate=/missing.html").statusCode());
+		assertFalse(Files.exists(dir.resolve("webapp").resolve("missing.html")));
+		// processing that stops early gives its driver back and leaves no thread writing into a pipe
+		String big = "connection=demo&program=emit&template=" + enc("emit(l0,l1" + ",l2".repeat(60) + ")")
+				+ "&l0=" + enc("apply-xslt: /nosuch.xsl") + "&l1=&l2=" + "x".repeat(200);
+		assertEquals(500, get("/zii?" + big).statusCode());
+		assertEquals(500, get("/zii?" + emit("apply-page-template: /page.html", "apply-xslfo: pdf", "", PAGE)).statusCode());
+		assertEquals(0, ZIIServlet.xslfoDriverSet.checkedOut());
+		assertTrue(pipeThreadsEnd());
+		// two renders at once get two drivers
+		XSLFODriverSet set = new XSLFODriverSet();
+		assertNotSame(set.checkOut("pdf"), set.checkOut("pdf"));
 	}
 
 	@Test
