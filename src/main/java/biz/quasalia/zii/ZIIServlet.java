@@ -973,30 +973,28 @@ public class ZIIServlet extends HttpServlet {
             p.setInput(bpr);
             p.setOutput(baos);
             p.setSystemId(ziiSystemId);
-            if (applyXslt) {
-                String styleSheetRealPath = getServletContext().getRealPath(styleSheet);
-                if (styleSheetRealPath == null) {
-                    bpr.close();
-                    throw new IOException("Stylesheet " + styleSheet + " not found");
-                } // if
-                p.setXSLTPath(styleSheetRealPath);
-                p.setUseXSLTOutputType(fUseXsltOutputType);
-                p.setXSLTCache(xsltCache);
-            } // applyXslt
-            if (applyPageTemplate) {
-                String pageTemplateRealPath = getServletContext().getRealPath(pageTemplate);
-                if (pageTemplateRealPath == null) {
-                    bpr.close();
-                    throw new IOException("Page template " + pageTemplate + " not found");
-                } // if
-                p.setPageTemplatePath(pageTemplateRealPath);
-                p.setPageTemplateCache(pageTemplateCache);
-            } // applyPageTemplate
-            if (applyXslfo) {
-                p.setXSLFODriverSet(xslfoDriverSet);
-                p.setXSLFOMedium(renderer);
-            } // if
             try {
+                if (applyXslt) {
+                    String styleSheetRealPath = getServletContext().getRealPath(styleSheet);
+                    if (styleSheetRealPath == null) {
+                        throw new IOException("Stylesheet " + styleSheet + " not found");
+                    } // if
+                    p.setXSLTPath(styleSheetRealPath);
+                    p.setUseXSLTOutputType(fUseXsltOutputType);
+                    p.setXSLTCache(xsltCache);
+                } // applyXslt
+                if (applyPageTemplate) {
+                    String pageTemplateRealPath = getServletContext().getRealPath(pageTemplate);
+                    if (pageTemplateRealPath == null) {
+                        throw new IOException("Page template " + pageTemplate + " not found");
+                    } // if
+                    p.setPageTemplatePath(pageTemplateRealPath);
+                    p.setPageTemplateCache(pageTemplateCache);
+                } // applyPageTemplate
+                if (applyXslfo) {
+                    p.setXSLFODriverSet(xslfoDriverSet);
+                    p.setXSLFOMedium(renderer);
+                } // if
                 p.process();
             } catch(Exception e) {
                 // Closing the pipe ends the thread that fills it
