@@ -79,7 +79,7 @@ public class Agent extends Thread {
         CGIConnection cgiconn = cgicset.getConnection(forminfo.getConnectionName());
         if ( cgiconn == null ) {
             cgicset.addNoConn();
-            throw new ZimCGIReplyException("Connection 3\"" + forminfo.getConnectionName() + "\" not found.",cis,(short) -8007);
+            throw new ZimCGIReplyException("Connection 3\"" + forminfo.getConnectionName() + "\" not found.",cis,CGIDef.CGI_CONNECTIONNOTFOUND);
         }
 
         if ( CGIDef.isVerbose() )
@@ -87,7 +87,7 @@ public class Agent extends Thread {
                 
         if ( !cgiconn.isRunnable(forminfo.getProgramName()) ) {
             cgiconn.addNoPermission();
-            throw new ZimCGIReplyException("No permission to run program \"" + forminfo.getProgramName() + "\".",cis,(short) -8005);
+            throw new ZimCGIReplyException("No permission to run program \"" + forminfo.getProgramName() + "\".",cis,CGIDef.CGI_NOPERMISSION);
         }
 
         if ( forminfo.sessionRequest() && !forminfo.isNewSession() ) {
@@ -96,7 +96,7 @@ public class Agent extends Thread {
             if ( zisconn == null ) {
                 cgiconn.addTimeout();
                 doCGIReset();
-                throw new ZimCGIReplyException("Session ID " + sessionid + " is not valid." + " Possibly timed out.",cis,(short) -8003);
+                throw new ZimCGIReplyException("Session ID " + sessionid + " is not valid." + " Possibly timed out.",cis,CGIDef.CGI_SESSIONTIMEOUT);
             }
         } else {
             if ( forminfo.isNewSession() )
@@ -105,7 +105,7 @@ public class Agent extends Thread {
                 zisconn = cgiconn.getFreeConnection(debugOn());
             if ( zisconn == null ) {
                 cgiconn.addTooBusy();
-                throw new ZimCGIReplyException("All sessions busy.",cis,(short) -8002);
+                throw new ZimCGIReplyException("All sessions busy.",cis,CGIDef.CGI_NOCONNECTIONS);
             }
             if ( forminfo.isNewSession() )
                 forminfo.setSessionIDParam(zisconn.sessionID());
@@ -132,7 +132,6 @@ public class Agent extends Thread {
     }
 
     private void doCGIReset() {
-        PreparedStatement pstatement = null;
         if ( zisconn == null )
             return;
         Connection conn = zisconn.getZISConnection();
@@ -152,7 +151,6 @@ public class Agent extends Thread {
         try {
             try {
                 PreparedStatement fcstatement = null;
-                ResultSet rs = null;
                 Connection conn = zisconn.getZISConnection();
                 if ( outputParamIsPresent() ) {
                     CallableStatement cstatement = null;
@@ -197,7 +195,7 @@ public class Agent extends Thread {
                     fcstatement = conn.prepareStatement(fcc.toString());
                     fcstatement.execute();
                     fcstatement.close();
-                    cis.putInt16((short) 0);
+                    cis.putInt16(CGIDef.CGI_OK);
                     cis.send();
                     cis.close();
                 }
@@ -209,7 +207,7 @@ public class Agent extends Thread {
 		if ( e.getErrorCode() == 9261 || e.getErrorCode() == 9262 )
 		    zisconn.toasted();
                 zisconn.checkIn();
-                throw new ZimCGIReplyException("Execution Failure: " + e.getMessage(),cis,(short) -8004);
+                throw new ZimCGIReplyException("Execution Failure: " + e.getMessage(),cis,CGIDef.CGI_EXECUTIONFAILURE);
             } catch( IOException e ) {
                 zisconn.checkIn();
                 throw e;
@@ -227,7 +225,7 @@ public class Agent extends Thread {
         if ( rs != null ) {
             while ( (data = rs.getBytes(0)) != null ) {
                 cis.clear();
-                cis.putInt16((short) 0);
+                cis.putInt16(CGIDef.CGI_OK);
 
                 if ( CGIDef.isVerbose() )
                     System.err.println("ZimWeb: Agent sent CGI_OK");
@@ -237,7 +235,7 @@ public class Agent extends Thread {
                 try {
                     cos.clear();
                     cos.receive();
-                    if ( cos.getInt16() == 1005 )
+                    if ( cos.getInt16() == CGIDef.CGI_SENDMOREBUFFERS )
                         continue;
                     else 
                         return;

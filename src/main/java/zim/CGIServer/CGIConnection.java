@@ -15,7 +15,7 @@ public class CGIConnection {
     private int maxZSVConns;
     private int myportnumber;
     private int ZSVportnumber;
-    private String sotimeout      = new String(String.valueOf(60));
+    private String sotimeout      = new String(String.valueOf(CGIDef.DEFAULTSOTIMEOUT));
     private String ZSVDomain;
     private String ZSVServer;
     private String ZSVDatabase;
@@ -45,9 +45,9 @@ public class CGIConnection {
     
     public CGIConnection(String connname) {
         name = new String(connname);
-        timeout = 900;
-        maxZSVConns = 5;
-        myportnumber = 5002;
+        timeout = CGIDef.DEFAULTTIMEOUT;
+        maxZSVConns = CGIDef.DEFAULTMAXZISCONNS;
+        myportnumber = CGIDef.DEFAULTLISTENINGPORT;
         ZSVDatabase = null;
         ZSVServer = null;
         security = new Security();
@@ -71,14 +71,14 @@ public class CGIConnection {
     }
 
     protected void connect() throws SQLException,UnknownHostException {
-        CGILog.logEvent("Creating connections",0,2,this.toString());
+        CGILog.logEvent("Creating connections",0,CGILog.CGI_INFORMATIONMSG,this.toString());
         url = createURL(getDomain(),getServer(),getDatabase());
         zis = new ZISConnection[getMaxConnections()];
         for ( int i = 0; i < getMaxConnections(); ++i ) {
             zis[i] = new ZISConnection(getTimeout(),getURL(),getUser(),getPassword(),getSOTimeout(),name + "#" + i);
         }
         size = getMaxConnections();
-        CGILog.logEvent("Connections created",0,2,this.toString());
+        CGILog.logEvent("Connections created",0,CGILog.CGI_INFORMATIONMSG,this.toString());
     }
 
     private String createURL(String domain,String server,String database) throws UnknownHostException {
@@ -93,14 +93,14 @@ public class CGIConnection {
     }
 
     public void disconnect() {
-        CGILog.logEvent("Disconnecting connections",0,2,this.toString());
+        CGILog.logEvent("Disconnecting connections",0,CGILog.CGI_INFORMATIONMSG,this.toString());
         for ( int i = 0; i < size; ++i ) {
             if ( zis[i].isConnected() ) {
-                CGILog.logEvent("Disconnecting " + url,0,2,this.toString() + "#" + i);
+                CGILog.logEvent("Disconnecting " + url,0,CGILog.CGI_INFORMATIONMSG,this.toString() + "#" + i);
                 zis[i].disconnect();
             }
         }
-        CGILog.logEvent("Connections disconnected",0,2,this.toString());
+        CGILog.logEvent("Connections disconnected",0,CGILog.CGI_INFORMATIONMSG,this.toString());
     }
 
     public int getAgents() {
@@ -204,7 +204,7 @@ public class CGIConnection {
         for ( int i = 0; i < size; ++i ) {
             if ( !zis[i].isConnected() )
                 try {
-                    CGILog.logEvent("Attempting to restart " + url,0,2,this.toString() + "#" + i);
+                    CGILog.logEvent("Attempting to restart " + url,0,CGILog.CGI_INFORMATIONMSG,this.toString() + "#" + i);
                     zis[i] = new ZISConnection(getTimeout(),getURL(),getUser(),getPassword(),getSOTimeout(),this.toString() + "#" + i);
                     if ( zis[i].isConnected() ) {
                         zis[i].getConnStats().addRestart();
@@ -212,7 +212,7 @@ public class CGIConnection {
                             return zis[i];
                     }
                 } catch (SQLException e) {
-                    CGILog.logEvent("Restart of " + url + "failed: " + e.getMessage(),0,2,this.toString() + "#" + i);
+                    CGILog.logEvent("Restart of " + url + "failed: " + e.getMessage(),0,CGILog.CGI_INFORMATIONMSG,this.toString() + "#" + i);
                 }
         }
         return null;
@@ -223,7 +223,7 @@ public class CGIConnection {
         for ( int i = 0; i < size; ++i ) {
             if ( !zis[i].isConnected() )
                 try {
-                    CGILog.logEvent("Attempting to restart " + url,0,2,this.toString() + "#" + i);
+                    CGILog.logEvent("Attempting to restart " + url,0,CGILog.CGI_INFORMATIONMSG,this.toString() + "#" + i);
                     zis[i] = new ZISConnection(getTimeout(),getURL(),getUser(),getPassword(),getSOTimeout(),this.toString() + "#" + i);
                     if ( zis[i].isConnected() ) {
                         zis[i].getConnStats().addRestart();
@@ -231,7 +231,7 @@ public class CGIConnection {
                             return zis[i];
                     }
                 } catch (SQLException e) {
-                    CGILog.logEvent("Restart of " + url + "failed: " + e.getMessage(),0,2,this.toString() + "#" + i);
+                    CGILog.logEvent("Restart of " + url + "failed: " + e.getMessage(),0,CGILog.CGI_INFORMATIONMSG,this.toString() + "#" + i);
                 }
         }
         return null;
@@ -380,11 +380,11 @@ public class CGIConnection {
         else if ( cfgline.toLowerCase().startsWith(capturenoopt) ) 
             captureno = true;
         else
-            CGILog.logEvent("Unknown configuration option: " + cfgline,0,0,name);
+            CGILog.logEvent("Unknown configuration option: " + cfgline,0,CGILog.CGI_ERRORMSG,name);
     }
 
     public void reconnect() {
-        CGILog.logEvent("Reconnecting connections",0,2,this.toString());
+        CGILog.logEvent("Reconnecting connections",0,CGILog.CGI_INFORMATIONMSG,this.toString());
         for ( int i = 0; i < size; ++i ) {
             if ( !zis[i].isConnected() )
                 try {
@@ -392,10 +392,10 @@ public class CGIConnection {
                     if ( zis[i].isConnected() )
                         zis[i].getConnStats().addRestart();
                 } catch (SQLException e) {
-                    CGILog.logEvent("Reconnect of " + url + "failed: " + e.getMessage(),0,2,this.toString() + "#" + i);
+                    CGILog.logEvent("Reconnect of " + url + "failed: " + e.getMessage(),0,CGILog.CGI_INFORMATIONMSG,this.toString() + "#" + i);
                 }
         }
-        CGILog.logEvent("Connections reconnected",0,2,this.toString());
+        CGILog.logEvent("Connections reconnected",0,CGILog.CGI_INFORMATIONMSG,this.toString());
     }
 
     public void resetStats() {
@@ -409,9 +409,9 @@ public class CGIConnection {
     public void setEnabled(boolean newEnabled) {
         enabled = newEnabled;
         if ( enabled )
-            CGILog.logEvent("Connection enabled",0,2,this.toString());
+            CGILog.logEvent("Connection enabled",0,CGILog.CGI_INFORMATIONMSG,this.toString());
         else
-            CGILog.logEvent("Connection disabled",0,2,this.toString());
+            CGILog.logEvent("Connection disabled",0,CGILog.CGI_INFORMATIONMSG,this.toString());
     }
 
     public void setSecurity(Security newSecurity) {

@@ -6,7 +6,7 @@ import java.net.Socket;
 
 public class CGIStart {
 	static int lastSessionID = 100000;
-	static int portnum = 5002;
+	static int portnum = CGIDef.DEFAULTLISTENINGPORT;
 	static String filename = null;
 
 	private static void handleProgramArgs(String[] args) {
@@ -43,7 +43,7 @@ public class CGIStart {
 			handleProgramArgs(args);
 			CGILog.init();
 			conns = new CGIConnectionSet(filename);
-			CGILog.logEvent("CGI Server starting with args: " + filename + " " + portnum, 0, 2, "ZimWeb");
+			CGILog.logEvent("CGI Server starting with args: " + filename + " " + portnum, 0, CGILog.CGI_INFORMATIONMSG, CGIDef.ZCGISERVER);
 			if (CGIDef.isVerbose())
 				System.err.println("ZimWeb: Opening server socket with port number " + portnum);
 			sSock = new ServerSocket(portnum);
@@ -61,21 +61,21 @@ public class CGIStart {
 					opcode = cos.getOpCode();
 
 					switch (opcode) {
-					case 1003:
+					case CGIDef.CGI_STATSREQUEST:
 						StatsAgent sagt = new StatsAgent(conns, clientSock);
 						sagt.start();
 						break;
-					case 1002:
+					case CGIDef.CGI_REQUEST:
 						Agent agent = new Agent(conns, clientSock, cos);
 						agent.start();
 						break;
-					case 1001:
+					case CGIDef.CGI_SHUTDOWN:
 						conns.shutdown();
 						done = true;
 						break;
 					default:
 						ClientInputStream cis = new ClientInputStream(clientSock);
-						throw new ZimCGIReplyException("Unknown opcode: " + opcode + ".", cis, (short) -8001);
+						throw new ZimCGIReplyException("Unknown opcode: " + opcode + ".", cis, CGIDef.CGI_UNKNOWNOPCODE);
 					}
 				}
 				catch (IOException e) {
@@ -90,18 +90,18 @@ public class CGIStart {
 			} // end while loop.
 		}
 		catch (IOException e) {
-			CGILog.logEvent("IOExeception " + e.getMessage(), 0, 0, "ZimWeb");
+			CGILog.logEvent("IOExeception " + e.getMessage(), 0, CGILog.CGI_ERRORMSG, CGIDef.ZCGISERVER);
 		}
 		catch (ZimCGIGenException e) {
-			CGILog.logEvent("General ZIMCGI Exception " + e.getMessage(), 0, 0, "ZimWeb");
+			CGILog.logEvent("General ZIMCGI Exception " + e.getMessage(), 0, CGILog.CGI_ERRORMSG, CGIDef.ZCGISERVER);
 		}
 		catch (NoClassDefFoundError e) {
-			CGILog.logEvent("Failed to find class " + e.getMessage(), 0, 0, "ZimWeb");
+			CGILog.logEvent("Failed to find class " + e.getMessage(), 0, CGILog.CGI_ERRORMSG, CGIDef.ZCGISERVER);
 		}
 		finally {
 			if (conns != null)
 				conns.shutdown();
-			CGILog.logEvent("CGI Server terminating.", 0, 2, "ZimWeb");
+			CGILog.logEvent("CGI Server terminating.", 0, CGILog.CGI_INFORMATIONMSG, CGIDef.ZCGISERVER);
 		}
 	}
 

@@ -21,7 +21,7 @@ public class ClientInputStream {
 	public ClientInputStream(Socket s) throws IOException {
 		mysocket = s;
 		dos = new DataOutputStream(s.getOutputStream());
-		buffer = new byte[65536];
+		buffer = new byte[CGIDef.MAXBUFFER];
 		bpos = HEADERLENGTH;
 		s.setSoLinger(true, 10);
 	}

@@ -53,10 +53,10 @@ public class ClientOutputStream {
 
 	public int getInt32() throws IOException {
 		checkAvailable(4);
-		int i = ((int) (buffer[bpos++] & 0xFF)) << 24;
-		i = i | (((int) (buffer[bpos++] & 0xFF)) << 16);
-		i = i | (((int) (buffer[bpos++] & 0xFF)) << 8);
-		i = i | (((int) (buffer[bpos++]) & 0xFF));
+		int i = (buffer[bpos++] & 0xFF) << 24;
+		i = i | ((buffer[bpos++] & 0xFF) << 16);
+		i = i | ((buffer[bpos++] & 0xFF) << 8);
+		i = i | (buffer[bpos++] & 0xFF);
 		return i;
 	}
 
@@ -93,14 +93,14 @@ public class ClientOutputStream {
 		try {
 			for (int i = 0; i < HEADERLENGTH; i++)
 				b4[i] = dis.readByte();
-			packetLength = (((int) b4[0] & 0xFF) << 24);
-			packetLength = packetLength | ((((int) b4[1] & 0xFF) << 16));
-			packetLength = packetLength | ((((int) b4[2] & 0xFF) << 8));
-			packetLength = packetLength | (((int) b4[3] & 0xFF));
+			packetLength = ((b4[0] & 0xFF) << 24);
+			packetLength = packetLength | ((b4[1] & 0xFF) << 16);
+			packetLength = packetLength | ((b4[2] & 0xFF) << 8);
+			packetLength = packetLength | (b4[3] & 0xFF);
 			if (packetLength < HEADERLENGTH)
 				throw new IOException("Invalid packet length: " + packetLength);
 			int remaining = packetLength - HEADERLENGTH;
-			int chunkSize = Math.min(remaining, 65536);
+			int chunkSize = Math.min(remaining, CGIDef.MAXBUFFER);
 			ByteArrayOutputStream bos = new ByteArrayOutputStream(chunkSize);
 			byte[] chunk = new byte[chunkSize];
 			while (remaining > 0) {

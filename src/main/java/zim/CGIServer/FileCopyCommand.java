@@ -6,7 +6,7 @@ public class FileCopyCommand {
 	protected FileCopyCommand() {}
 
 	protected FileCopyCommand(String resultfile) {
-			cmd= new String("!COPYFROMSERVER " + ")result.html " + resultfile);
+			cmd= new String("!COPYFROMSERVER " + CGIDef.DEFAULTGETFILE + " " + resultfile);
 	}
 
 	@Override

@@ -44,7 +44,7 @@ public class StatsAgent extends Thread {
 
 	private void addConnStats(CGIConnection conn) throws IOException{
 		ZISConnectionStats[] stats = conn.getZISStats();
-		cis.putInt16((short) -8009);
+		cis.putInt16(CGIDef.CGI_STATSSET);
 		cis.putLengthChar(conn.toString());
 		cis.putInt16((short) conn.getMaxConnections());
 		cis.putInt16(conn.getTooBusy());
@@ -68,7 +68,7 @@ public class StatsAgent extends Thread {
 
 		try {
 			cis.clear();
-			cis.putLengthChar("ZimWeb");
+			cis.putLengthChar(CGIDef.ZCGISERVER);
 			cis.putInt16((short) cgics.size());
 			conn = cgics.getFirstConnection();
 			while (conn != null) {
@@ -81,7 +81,7 @@ public class StatsAgent extends Thread {
 				cos.clear();
 				cos.receive();
 				opcode = cos.getInt16();
-				if (opcode == 1004) {
+				if (opcode == CGIDef.CGI_CONNSTATSREQUEST) {
 					connrequest = cos.getLenString();
 					cis.clear();
 					cis.putLengthChar(cgics.getStatsStart());
@@ -97,10 +97,10 @@ public class StatsAgent extends Thread {
 						conn = cgics.getConnection(connrequest);
 						addConnStats(conn);
 					}
-					cis.putInt16((short) -8011);
+					cis.putInt16(CGIDef.CGI_NOMORESTATS);
 					cis.send();
 				}
-				else if (opcode == 1006) {
+				else if (opcode == CGIDef.CGI_RESETSTATS) {
 					cgics.resetStats();
 				}
 				else

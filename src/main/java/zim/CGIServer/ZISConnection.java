@@ -3,7 +3,6 @@ package zim.CGIServer;
 import java.sql.Connection;
 import java.sql.DatabaseMetaData;
 import java.sql.Driver;
-import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
 import java.util.Properties;
@@ -28,7 +27,7 @@ public class ZISConnection {
 	throws SQLException {
 		Driver driver = new ZJ_Driver();
 		timeoutmills = timeout * 1000;
-		CGILog.logEvent("Attempting to access " + url + ".", 0, 2, logid);
+		CGILog.logEvent("Attempting to access " + url + ".", 0, CGILog.CGI_INFORMATIONMSG, logid);
 		long tBeforeConnect = System.currentTimeMillis();
 		Properties p = new Properties();
 		p.put("user", userid);
@@ -37,7 +36,7 @@ public class ZISConnection {
 		zisconnection = driver.connect(url, p);
 		
 		if (zisconnection == null) {
-			CGILog.logEvent("Connect to " + url + " failed.", 0, 0, logid);
+			CGILog.logEvent("Connect to " + url + " failed.", 0, CGILog.CGI_ERRORMSG, logid);
 			return;
 		}
 		long tAfterConnect = System.currentTimeMillis();
@@ -45,8 +44,8 @@ public class ZISConnection {
 		zisconnection.clearWarnings();
 		DatabaseMetaData dma = zisconnection.getMetaData();
 
-		CGILog.logEvent("Connected to " + dma.getURL() + ".", 0, 2, logid);
-		CGILog.logEvent("Connect time(ms): " + (tAfterConnect - tBeforeConnect), 0, 2, logid);
+		CGILog.logEvent("Connected to " + dma.getURL() + ".", 0, CGILog.CGI_INFORMATIONMSG, logid);
+		CGILog.logEvent("Connect time(ms): " + (tAfterConnect - tBeforeConnect), 0, CGILog.CGI_INFORMATIONMSG, logid);
 		connected = true;
 		sessionid = 0;
 		previoussid = 0;
@@ -201,7 +200,6 @@ public class ZISConnection {
 	}
 
 	public void doCGIReset() {
-		PreparedStatement pstatement = null;
 		Connection conn;
 
 		conn = getZISConnection();
@@ -262,13 +260,13 @@ public class ZISConnection {
 	}
 
 	public void toasted() {
-		CGILog.logEvent("Connection has failed.", sessionID(), 0, logID);
+		CGILog.logEvent("Connection has failed.", sessionID(), CGILog.CGI_ERRORMSG, logID);
 		if (zisconnection != null) {
 			try {
 				zisconnection.close();
 			}
 			catch (SQLException ex) {
-				CGILog.logEvent("Failed to disconnect connection.", sessionID(), 1, logID);
+				CGILog.logEvent("Failed to disconnect connection.", sessionID(), CGILog.CGI_WARNINGMSG, logID);
 			}
 			zisconnection = null;
 		}
