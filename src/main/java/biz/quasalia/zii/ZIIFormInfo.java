@@ -15,6 +15,7 @@ import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpUtils;
 
+import zim.CGIServer.CGIDef;
 import zim.CGIServer.ZimCGIGenException;
 
 public class ZIIFormInfo {
@@ -239,10 +240,10 @@ public class ZIIFormInfo {
       
       if (connection == null) {
          throw new ZimCGIGenException(
-               "Connection name not specified.", (short) -8006);
+               "Connection name not specified.", CGIDef.CGI_NOCONNECTSPECIFIED);
       }
       if (programname == null) {
-         throw new ZimCGIGenException("Program name not specified.", (short) -8008);
+         throw new ZimCGIGenException("Program name not specified.", CGIDef.CGI_COMMANDLINEERROR);
       }
    }
 
@@ -329,7 +330,7 @@ public class ZIIFormInfo {
       
       if ((pos = template.indexOf('(')) == -1) {
          throw new ZimCGIGenException("Expected '(' in template[" + template + "].",
-                                      (short) -8008);
+                                      CGIDef.CGI_COMMANDLINEERROR);
       }
       StringTokenizer temptok = new StringTokenizer(template.substring(pos+1), ",)");
       
@@ -444,7 +445,7 @@ public class ZIIFormInfo {
 
       if (!getProgramName().matches("\\w+")) {
          throw new ZimCGIGenException("Program name \"" + getProgramName() + "\" not valid.",
-                                      (short) -8008);
+                                      CGIDef.CGI_COMMANDLINEERROR);
       }
       if (cancelSession()) {
          cmdLine = "CALL " + getProgramName();
@@ -526,7 +527,7 @@ public class ZIIFormInfo {
       
       if ((pos = template.indexOf('(')) == -1) {
          throw new ZimCGIGenException("Expected '(' in template[" + template + "].",
-                                      (short) -8008);
+                                      CGIDef.CGI_COMMANDLINEERROR);
       }
       StringTokenizer temptok = new StringTokenizer(template.substring(pos+1), ",)");
       

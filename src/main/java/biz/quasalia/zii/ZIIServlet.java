@@ -194,7 +194,7 @@ public class ZIIServlet extends HttpServlet {
 
 				throw new ZimCGIGenException(
                                 "Connection 2\"" + connectionName + "\" not found.",
-                                (short) -8007);
+                                CGIDef.CGI_CONNECTIONNOTFOUND);
 
             } // if
 
@@ -205,7 +205,7 @@ public class ZIIServlet extends HttpServlet {
 				cgiconn.addNoPermission();
 				throw new ZimCGIGenException(
                                 "No permission to run program \"" + programName + "\".",
-                                (short) -8005);
+                                CGIDef.CGI_NOPERMISSION);
 
 			} // if
 
@@ -216,13 +216,13 @@ public class ZIIServlet extends HttpServlet {
             if (ziiReq.getTemplate() == null) {
 				throw new ZimCGIGenException(
                                 "Template not specified.",
-                                (short) -8008);
+                                CGIDef.CGI_COMMANDLINEERROR);
             }
 
             if (ziiReq.isSessionRequest() && fZimSessionHttpSession != true) {
 
                 boolean newSessionRequest       = ziiReq.isNewSessionRequest();
-                boolean templateMissingSessionID = (ziiReq.templateIncludes("sessionid") == false);
+                boolean templateMissingSessionID = (ziiReq.templateIncludes(ZIIFormInfo.SESSIONID) == false);
 
                 if (     (fZimSessionDisableStart && newSessionRequest)
                       || (templateMissingSessionID && (  (fZimSessionRestrictStart && newSessionRequest)
@@ -264,7 +264,7 @@ public class ZIIServlet extends HttpServlet {
 					throw new ZimCGIGenException(
                                     "Session ID "+ sessionid + " is not valid."
                                       + " Possibly timed out.",
-                                    (short) -8003);
+                                    CGIDef.CGI_SESSIONTIMEOUT);
 
                 } // if
 
@@ -277,7 +277,7 @@ public class ZIIServlet extends HttpServlet {
 					cgiconn.addTooBusy();
 					throw new ZimCGIGenException(
                                        "All sessions busy.",
-                                       (short) -8002);
+                                       CGIDef.CGI_NOCONNECTIONS);
 
                 } // if
 
@@ -309,7 +309,7 @@ public class ZIIServlet extends HttpServlet {
                                       + " at IP address " + _request.getRemoteAddr()
                                       + " is running command line: " + cmdline
                                     , zisconn.sessionID()
-                                    , 2
+                                    , CGILog.CGI_INFORMATIONMSG
                                     , zisconn.getLogID()) ;
                 } // if
 
@@ -334,8 +334,7 @@ public class ZIIServlet extends HttpServlet {
                         cstatement.execute();
                         sendClientResults(cstatement.getResultSet(), ziiReq);
                     
-                        short es;
-                        es = cstatement.getShort(1);
+                        short es = cstatement.getShort(1);
                         if (es != 0) {
                             ziiReq.setEndSession(true);
                         }
@@ -364,11 +363,11 @@ public class ZIIServlet extends HttpServlet {
                         zisconn.doCGIReset();
                         zisconn.endSession();
                         if (fZimSessionHttpSession) {
-                            ziiReq.getSession().removeAttribute("sessionid");
+                            ziiReq.getSession().removeAttribute(ZIIFormInfo.SESSIONID);
                         }
                     } else {
                         if (ziiReq.isNewSessionRequest() && fZimSessionHttpSession) {
-                            ziiReq.getSession().setAttribute("sessionid", ziiReq.getSessionID());
+                            ziiReq.getSession().setAttribute(ZIIFormInfo.SESSIONID, ziiReq.getSessionID());
                         }
                     }
 				} else {
@@ -394,48 +393,48 @@ public class ZIIServlet extends HttpServlet {
 				throw new ZimCGIGenException(
                                       "Execution Failure: " + e.getMessage() +
                                         " Error Code: " + e.getErrorCode() ,
-                                      (short) -8004);
+                                      CGIDef.CGI_EXECUTIONFAILURE);
 
 			} catch(javax.xml.transform.TransformerConfigurationException e) {
 
                 System.out.println(e);
 				throw new ZimCGIGenException(
                                       "Transformation Configuration Failure: " + e.getMessage(),
-                                      (short) -8004);
+                                      CGIDef.CGI_EXECUTIONFAILURE);
 
 			} catch(javax.xml.transform.TransformerException e) {
 
                 System.out.println(e);
 				throw new ZimCGIGenException(
                                       "Transformation Failure: " + e.getMessage(),
-                                      (short) -8004);
+                                      CGIDef.CGI_EXECUTIONFAILURE);
 
 			} catch(javax.xml.parsers.ParserConfigurationException e) {
 
                 System.out.println(e);
 				throw new ZimCGIGenException(
                                       "Parser Configuration Failure: " + e.getMessage(),
-                                      (short) -8004);
+                                      CGIDef.CGI_EXECUTIONFAILURE);
 
 			} catch(org.xml.sax.SAXException e) {
 
                 System.out.println(e);
 				throw new ZimCGIGenException(
                                       "SAX Failure: " + e.getMessage(),
-                                      (short) -8004);
+                                      CGIDef.CGI_EXECUTIONFAILURE);
 
 			} catch(biz.quasalia.util.XSLFODriverException e) {
                 System.out.println(e);
 				throw new ZimCGIGenException(
                                       "XSL-FO Failure: " + e.getMessage(),
-                                      (short) -8004);
+                                      CGIDef.CGI_EXECUTIONFAILURE);
 
             } catch(Exception e) {
 
                 System.out.println(e);
 				throw new ZimCGIGenException(
                                       "Exception: " + e.getMessage(),
-                                      (short) -8004);
+                                      CGIDef.CGI_EXECUTIONFAILURE);
 
 			}
 
@@ -454,7 +453,7 @@ public class ZIIServlet extends HttpServlet {
                 CGILog.logEvent(
                                 "Exception: " + e.getMessage()
                                 , zisconn.sessionID()
-                                , 0
+                                , CGILog.CGI_ERRORMSG
                                 , zisconn.getLogID()) ;
                 
             } else {
@@ -462,7 +461,7 @@ public class ZIIServlet extends HttpServlet {
                 CGILog.logEvent(
                                 "Exception: " + e.getMessage()
                                 , 0
-                                , 0
+                                , CGILog.CGI_ERRORMSG
                                 , connectionName) ;
 
             } // if
@@ -635,8 +634,8 @@ public class ZIIServlet extends HttpServlet {
                             + ZIMSESSIONSECURITY + "=" + zimSessionSecurity + " "
                             + ALLOWDEBUG + "=" + allowDebug
                         , 0
-                        , 2
-                        , "ZimWeb");
+                        , CGILog.CGI_INFORMATIONMSG
+                        , ZIIDef.ZIINAME);
 
 		// Start up the connections
 		if ((conns == null) && autoStart.equalsIgnoreCase(YES)) {
@@ -674,8 +673,8 @@ public class ZIIServlet extends HttpServlet {
 
 		CGILog.logEvent("Restaring connections"
                         , 0
-                        , 2
-                        , "ZimWeb");
+                        , CGILog.CGI_INFORMATIONMSG
+                        , ZIIDef.ZIINAME);
 		stopConns();
 		startConns();
     
@@ -723,13 +722,13 @@ public class ZIIServlet extends HttpServlet {
                     try {
                         byte[] b;
                         while ((b = _rs.getBytes(0)) != null) {
-                            int lobyte, hibyte;
-                            int lines = ( ( (lobyte = b[0]) < 0 ? (lobyte + 256) : lobyte) * 256)
-                                        + ((hibyte = b[1]) < 0  ? (hibyte + 256) : hibyte);
+                            int hibyte, lobyte;
+                            int lines = ( ( (hibyte = b[0]) < 0 ? (hibyte + 256) : hibyte) * 256)
+                                        + ((lobyte = b[1]) < 0  ? (lobyte + 256) : lobyte);
                             int ptr = 2;
                             for ( int l = 1; l <= lines; l++) {
-                                int linelength = ( ( (lobyte = b[ptr]) < 0 ? (lobyte + 256) : lobyte) * 256)
-                                                 + ((hibyte = b[ptr + 1]) < 0  ? (hibyte + 256) : hibyte);
+                                int linelength = ( ( (hibyte = b[ptr]) < 0 ? (hibyte + 256) : hibyte) * 256)
+                                                 + ((lobyte = b[ptr + 1]) < 0  ? (lobyte + 256) : lobyte);
                                 ptr += 4;
                                 pw.print(new String(b, ptr, linelength));
                                 ptr += linelength;
@@ -1051,19 +1050,19 @@ public class ZIIServlet extends HttpServlet {
 
 						CGILog.logEvent("Cannot start connections without a configuration file"
                                         , 0
-                                        , 0
-                                        , "ZimWeb");
+                                        , CGILog.CGI_ERRORMSG
+                                        , ZIIDef.ZIINAME);
 					} else {
 
 						CGILog.logEvent("Starting connections"
                                         , 0
-                                        , 2
-                                        , "ZimWeb");
+                                        , CGILog.CGI_INFORMATIONMSG
+                                        , ZIIDef.ZIINAME);
 						conns = new CGIConnectionSet(configFile);
 						CGILog.logEvent("Connections started"
                                         , 0
-                                        , 2
-                                        , "ZimWeb");
+                                        , CGILog.CGI_INFORMATIONMSG
+                                        , ZIIDef.ZIINAME);
 
 					} // if
 
@@ -1071,8 +1070,8 @@ public class ZIIServlet extends HttpServlet {
 
 					CGILog.logEvent("Connections failed to start"
                                     , 0
-                                    , 0
-                                    , "ZimWeb");
+                                    , CGILog.CGI_ERRORMSG
+                                    , ZIIDef.ZIINAME);
 
 				} // try
 
@@ -1090,14 +1089,14 @@ public class ZIIServlet extends HttpServlet {
 
 				CGILog.logEvent("Shutting down connections"
                                 , 0
-                                , 2
-                                , "ZimWeb");
+                                , CGILog.CGI_INFORMATIONMSG
+                                , ZIIDef.ZIINAME);
 				conns.shutdown();
 				conns = null;
 				CGILog.logEvent("Connections shut down"
                                 , 0
-                                , 2
-                                , "ZimWeb");
+                                , CGILog.CGI_INFORMATIONMSG
+                                , ZIIDef.ZIINAME);
 
 			} // if
 
