@@ -41,8 +41,7 @@ public class CGILog {
 		
 		private static String getLogFileName()
 		{
-			SimpleDateFormat SDF = null;
-			SDF = new SimpleDateFormat ("yyyy-MM-dd");
+			SimpleDateFormat SDF = new SimpleDateFormat ("yyyy-MM-dd");
 			String dateString = SDF.format(new Date());
 			return getLogFileName(dateString);
 		}

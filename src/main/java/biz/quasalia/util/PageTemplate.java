@@ -19,7 +19,7 @@ public class PageTemplate {
 	private static final String parmPrefix = "<!--";
 	private static final String parmSuffix = "-->";
 
-	private Vector fileName = null;
+	private Vector lines = null;
 	private String nameOfFile = "";
 
 	/**
@@ -41,11 +41,11 @@ public class PageTemplate {
 	//**************************************************************************
 	public void print(PrintWriter _out, Map templateParms) throws IOException {
 
-		if (fileName == null) {
+		if (lines == null) {
 			return;
 		}
 
-		Enumeration E = fileName.elements(); // used to parse through
+		Enumeration E = lines.elements(); // used to parse through
 		String LineIn;
 		int c1 = 0;
 
@@ -92,7 +92,7 @@ public class PageTemplate {
 	private void readInFile(String _filename) throws IOException {
 		// The whole file is held in memory and read once; later edits to the file are not seen by
 		// this instance.
-		fileName = new Vector(30, 5); // all possible lines of that file
+		lines = new Vector(30, 5); // all possible lines of that file
 		RandomAccessFile fptr = new RandomAccessFile(_filename, "r"); // the template file
 
 		String line; // input line
@@ -100,14 +100,13 @@ public class PageTemplate {
 		// decoded.
 		while ((line = fptr.readLine()) != null) { // clean up and put back on line
 			try {
-				line = line.substring(0, line.length());
 				if (line.indexOf("\r") != -1) {
 					line = line.substring(0, line.length() - 1); // drop a trailing carriage return
 				}
 			}
 			catch (Exception e) {
 			}
-			fileName.addElement(line);
+			lines.addElement(line);
 		}
 		fptr.close();
 	}

@@ -535,10 +535,10 @@ public class Processor {
 	*/
 	public void setXSLFOMedium(String xfom) {
 		// Compared without regard to case; any other value falls back to pdf.
-		if (xfom.equalsIgnoreCase("pdf") || xfom.equalsIgnoreCase("rtf"))
+		if (xfom.equalsIgnoreCase(XSLFODriver.RENDERPDF) || xfom.equalsIgnoreCase(XSLFODriver.RENDERRTF))
 			xslfoMedium = xfom;
 		else
-			xslfoMedium = "pdf";	// Default
+			xslfoMedium = XSLFODriver.RENDERPDF;	// Default
 	}
 	
 	/**
